@@ -88,7 +88,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 localServerAddress = s[4];
                 workerPrivateAddr = s[5];
                 pingData = Integer.parseInt(s[6]);
-                client.dispatchBox.runOnUiThread(() -> client.dispatchBox.playGame(workerDeviceId, workerPrivateAddr, workerQuickId, workerIpEndPoint, order, localServerAddress, pingData));
+                client.dispatchBox.runOnUiThread(() -> client.dispatchBox.playGame(order, workerPrivateAddr, workerQuickId, workerIpEndPoint, localServerAddress, workerDeviceId, pingData));
                 break;
             }
             case 101: {
