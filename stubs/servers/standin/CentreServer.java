@@ -211,7 +211,7 @@ public class CentreServer {
                         String wan = refuseDirect ? refusingEndPoint() : "127.0.0.1:" + worker.wsPort();
                         String lan = refuseDirect ? refusingEndPoint() : "127.0.0.1:" + worker.wsPort();
                         replyText(ctx, 13, worker.deviceId() + "#" + id + "#" + wan + "#" + order + "#" + lan
-                                + "#" + lan + "#" + worker.httpPort());
+                                + "#127.0.0.1#" + worker.httpPort());
                     }
                     break;
                 }
@@ -223,7 +223,7 @@ public class CentreServer {
                         if (backConnFail) {
                             replyText(ctx, 101, "centre#backConnFail");
                         } else {
-                            new Thread(() -> worker.connectBack(p[3])).start();
+                            worker.connectBack(p[3]);
                         }
                     }
                     break;

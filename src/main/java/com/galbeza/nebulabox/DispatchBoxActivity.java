@@ -260,7 +260,7 @@ public class DispatchBoxActivity extends Activity {
                 serverEndPoint = lanEndPoint;
             }
             catch (Exception e) {
-                connectionFailCount += 1;
+                synchronized (this) { connectionFailCount += 1; }
             }
         }).start();
 
@@ -274,7 +274,7 @@ public class DispatchBoxActivity extends Activity {
                 }
             }
             catch (Exception e) {
-                connectionFailCount += 1;
+                synchronized (this) { connectionFailCount += 1; }
             }
         }).start();
 

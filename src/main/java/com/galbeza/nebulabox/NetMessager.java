@@ -68,7 +68,7 @@ public class NetMessager {
         msg.writeShort(200);//手柄按键消息
         for (byte modifier : modifiers) {
             if (modifier != 0) {
-                msg.writeInt(modifier);
+                msg.writeInt(modifier & 0xff);
                 msg.writeInt(128);
                 msg.writeInt(0);
             }
@@ -147,7 +147,7 @@ public class NetMessager {
         msg.writeShort(200);//手柄按键消息
         for (byte modifier : modifiers) {
             if (modifier != 0) {
-                msg.writeInt(modifier);
+                msg.writeInt(modifier & 0xff);
                 msg.writeInt(0);
                 msg.writeInt(0);
             }

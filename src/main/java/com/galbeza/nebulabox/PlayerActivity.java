@@ -1927,7 +1927,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         sb.insert(0,s+"\r\n");
         logLines++;
         if(logLines>5) {
-            int pos = sb.lastIndexOf("\r\n", sb.length()-2);
+            int pos = sb.lastIndexOf("\r\n", sb.length()-3);
             sb.delete(pos, sb.length());
         }
         tvLog.setText(sb.toString());

@@ -141,8 +141,8 @@ public class Client {
         this.userId = userId;
         this.ticket = ticket;
         if (channel != null && channel.isActive()) {
-            requestLogin(channel);
             setLoginState(1);
+            requestLogin(channel);
         }
     }
 

@@ -114,10 +114,10 @@ public class BaseStreamingSession {
             recvFrameBytes.putIfAbsent(fragmentId, new AtomicInteger(0));
         }
         AtomicInteger alreadyBytes = recvFrameBytes.get(fragmentId);
-        int total = alreadyBytes.addAndGet(sectionMaxBytes);
-        if (total >= totalSection * sectionMaxBytes) {
+        int total = alreadyBytes.addAndGet(dataLength);
+        if (total > (totalSection - 1) * sectionMaxBytes) {
             recvFrameBytes.remove(fragmentId);
-            int framePayloadLength = (totalSection - 1) * sectionMaxBytes + dataLength;
+            int framePayloadLength = total;
             player.setFrameData(fragmentId, dataBuffer, framePayloadLength, isJpeg);
         }
 
