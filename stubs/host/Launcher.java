@@ -101,7 +101,7 @@ public class Launcher {
     }
 
     private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + " | ";
+        if (view instanceof TextView) return ((TextView) view).length() > 0 ? ((TextView) view).getText() + " | " : "";
         StringBuilder sb = new StringBuilder();
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
