@@ -15,6 +15,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
@@ -114,7 +115,9 @@ public class Client {
                             pipeline.addLast("ClientHandler", new ClientHandler(Client.this));
                         }
                     });
-            channel = bootstrap.connect(host, port).sync().channel();
+            ChannelFuture connecting = bootstrap.connect(host, port);
+            channel = connecting.channel(); // set before the handshake ends: channelActive reads it
+            connecting.sync();
             Log.d("nboxclient", "run() 连接成功");
             return true;
         } catch (Exception e) {
