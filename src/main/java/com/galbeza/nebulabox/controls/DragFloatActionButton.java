@@ -37,6 +37,7 @@ public class DragFloatActionButton extends LinearLayout {
 
     int lastWidth;
     int lastHeight;
+    private final Runnable restAlpha;
 
 
     public void setCustomOnClickListener(OnClickListener onClickListener)
@@ -46,7 +47,7 @@ public class DragFloatActionButton extends LinearLayout {
 
     public DragFloatActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Runnable() {
+        restAlpha = new Runnable() {
             @Override
             public void run() {
                 setAlpha(0.7f);
@@ -158,9 +159,9 @@ public class DragFloatActionButton extends LinearLayout {
                     newX = parentWidth - getWidth();
                 }
 
-                if (getY() < 0) {
+                if (newY < 0) {
                     newY = 0;
-                } else if ((getY() + getHeight()) > parentHeight) {
+                } else if ((newY + getHeight()) > parentHeight) {
                     newY = parentHeight - getHeight();
                 }
 
@@ -181,8 +182,11 @@ public class DragFloatActionButton extends LinearLayout {
 
 
                     setPressed(false);
-                    moveHide(x);
+                    // The finger's x in the parent's coordinates, as moveHide compares it with
+                    // the parent's midpoint.
+                    moveHide((int) (getX() + event.getX()));
                 }
+                post(restAlpha);
                 // A release less than 10dp from the press point on both axes counts as a tap.
                 float offset = DensityUtil.dp2px(getContext(), 10);
 

@@ -119,6 +119,10 @@ public class WheelController extends FrameLayout {
         invalidate();
     }
 
+    public boolean hasThumbImage() {
+        return this.smallCircle != null;
+    }
+
     public void setThumbImage(int resId) {
         this.smallCircle =((BitmapDrawable)getResources().getDrawable(resId, null)).getBitmap();
         invalidate();
@@ -147,8 +151,8 @@ public class WheelController extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(measure(widthMeasureSpec), measure(heightMeasureSpec));
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(measure(widthMeasureSpec), measure(heightMeasureSpec));
     }
 
     /**
@@ -233,6 +237,8 @@ public class WheelController extends FrameLayout {
             // A press outside the background circle returns false, so no further events of that
             // gesture reach this view.
             if (distance > bigcircle_radius * bigcircle_radius) {
+                thumbLightVisible=false;
+                setCenter(initCenterX,initCenterY);
                 return false;
             }
             if (this.wheelViewMoveListener != null) {
@@ -251,9 +257,9 @@ public class WheelController extends FrameLayout {
             if (this.wheelViewMoveListener != null) {
                 fireWheelViewMoveListener(angle,distance);
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Release snaps back to the initial center. The touch point is set to that center, so
-            // angle 0 and distance 0 are reported.
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // Release, or a cancelled gesture, snaps back to the initial center. The touch point is
+            // set to that center, so angle 0 and distance 0 are reported.
             setCenter(initCenterX,initCenterY);
             position_X=(int) centerX;
             position_Y=(int) centerY;

@@ -182,10 +182,11 @@ public class GPComboKey extends GPControl implements View.OnTouchListener
                 }
                 if(this.lastTileId != -1 && tile != this.lastTileId)
                 {
+                    // Sliding back onto a held tile releases the tile just left.
                     if(!this.hasPressedKeys.contains(this.dikeys[this.lastTileId])) break;
-                    this.lastTileId = tile;
-                    this.hasPressedKeys.remove(Byte.valueOf(this.dikeys[tile]));
+                    this.hasPressedKeys.remove(Byte.valueOf(this.dikeys[this.lastTileId]));
                     netMessager.sendKeyRelease(key, this.dikeys[this.lastTileId]).flush();
+                    this.lastTileId = tile;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

@@ -86,6 +86,9 @@ public class GPCrossKey extends GPControl implements
                 wc.setThumbCircleRadius(dip2px(Math.max(1, this.dotRaduis)));
             }
 
+            // A joystick keeps the background the loader gave it along with its thumb image.
+            if(wc.hasThumbImage())
+                return;
             if(this.pressedKey == 0)
                 wc.setBackground(R.drawable.wheel_back);
             else
@@ -247,6 +250,10 @@ public class GPCrossKey extends GPControl implements
         switch(me.getAction())
         {
             case MotionEvent.ACTION_DOWN:
+                // The wheel refuses a press outside its dish (radius half the width), and then no
+                // release reaches this listener, so such a press sends nothing.
+                int r = v.getWidth() / 2, rx = (int) me.getX() - r, ry = (int) me.getY() - r;
+                if(rx * rx + ry * ry > r * r) break;
                 netMessager.sendKeyPress(this.pressedKey).flush();
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -206,8 +206,8 @@ public class GPTouchPad extends GPControl {
                     int pointer2Index = event.getActionIndex() == 0 ? 1 : 0;
                     MotionEvent.PointerCoords lastPointerCoords = new MotionEvent.PointerCoords();
                     event.getPointerCoords(pointer2Index, lastPointerCoords);
-                    lastMousePos.x = (int) lastPointerCoords.x;
-                    lastMousePos.y = (int) lastPointerCoords.y;
+                    lastMousePos.x = (int) ((lastPointerCoords.x - frameZone.frameMarginLeft) / frameZone.sourceScaleX);
+                    lastMousePos.y = (int) ((lastPointerCoords.y - frameZone.frameMarginTop) / frameZone.sourceScaleY);
                     lastPointer2State = 0;
                 }
                 break;
@@ -243,6 +243,8 @@ public class GPTouchPad extends GPControl {
                     // marker and sends 211 itself.
                     if (mouseGestureOption == 0) {
                         canRaiseMouseClick = true;
+                        // Read now: the event is recycled once dispatch returns.
+                        final int hotX = (int) event.getX(), hotY = (int) event.getY();
                         window2.postDelayed(fingerHotAction = () -> {
                             // Marks the hold so the lift sends 212, and clears canRaiseMouseClick
                             // so the lift does not also click.
@@ -252,7 +254,7 @@ public class GPTouchPad extends GPControl {
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewFingerHot.getLayoutParams();
                             // Centers the marker on the raw touch point in view coordinates, not
                             // source-frame ones.
-                            layoutParams.setMargins((int) event.getX() - viewFingerHot.getWidth() / 2, (int) event.getY() - viewFingerHot.getHeight() / 2, 0, 0);
+                            layoutParams.setMargins(hotX - viewFingerHot.getWidth() / 2, hotY - viewFingerHot.getHeight() / 2, 0, 0);
                             viewFingerHot.setLayoutParams(layoutParams);
                             AnimationSet aninationSet = new AnimationSet(true);
                             aninationSet.setDuration(200);

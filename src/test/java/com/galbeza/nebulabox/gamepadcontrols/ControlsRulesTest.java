@@ -3,19 +3,24 @@ package com.galbeza.nebulabox.gamepadcontrols;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.galbeza.nebulabox.NetMessager;
+import com.galbeza.nebulabox.R;
 import com.galbeza.nebulabox.VideoFrameZone;
+import com.galbeza.nebulabox.controls.DragFloatActionButton;
 import com.galbeza.nebulabox.controls.WheelController;
 import com.galbeza.nebulabox.streamingclient.BaseClient;
 import com.galbeza.nebulabox.streamingclient.StreamingSession;
@@ -150,15 +155,16 @@ public class ControlsRulesTest {
         touch(tiles, MotionEvent.ACTION_UP, -5, 10);
         assertEquals(Arrays.asList("00c94a25", "00ca4a25", "00c94a26", "00ca4a26"), keys());
 
-        // sticky A|S|D (DIK 30, 31, 32): tiles entered stay down, going back onto a held tile releases it,
-        // lifting releases the rest in one message
+        // sticky A|S|D (DIK 30, 31, 32): tiles entered stay down, going back onto a held tile releases the
+        // tile left, which stays off while the finger stays; lifting releases the rest in one message
         touch(sticky, MotionEvent.ACTION_DOWN, 50, 10);
         touch(sticky, MotionEvent.ACTION_MOVE, 150, 10);
         touch(sticky, MotionEvent.ACTION_MOVE, 250, 10);
         touch(sticky, MotionEvent.ACTION_MOVE, 150, 10);
-        touch(sticky, MotionEvent.ACTION_UP, 150, 10);
+        touch(sticky, MotionEvent.ACTION_MOVE, 160, 10);
+        touch(sticky, MotionEvent.ACTION_UP, 160, 10);
         touch(sticky, MotionEvent.ACTION_DOWN, 150, 10); // a new gesture starts empty
-        assertEquals(Arrays.asList("00c9411e", "00c9411f", "00c94120", "00ca411f", "00ca411e20", "00c9411f"), keys());
+        assertEquals(Arrays.asList("00c9411e", "00c9411f", "00c94120", "00ca4120", "00ca411e1f", "00c9411f"), keys());
     }
 
     @Test
@@ -187,8 +193,25 @@ public class ControlsRulesTest {
     }
 
     @Test
+    public void joystickKeepsItsBackgroundCrossKeyGetsItsOwnAndIgnoresCornerPress() throws Exception {
+        load(control("GPJoystick", 0, "0,0,0,0", 150, 150, "\"StickType\":1,\"Up\":38,\"Down\":40,\"Left\":37,\"Right\":39,\"MaxDirections\":8"),
+                control("GPCrossKey", 0, "0,0,0,0", 150, 150, "\"Up\":87,\"Down\":83,\"Left\":65,\"Right\":68,\"PressedKey\":32,\"MaxDirections\":8"));
+        Field f = WheelController.class.getDeclaredField("bigCircle");
+        f.setAccessible(true);
+        int[] want = {R.drawable.joystick_back, R.drawable.small_direction_key};
+        for (int i = 0; i < 2; i++)
+            assertSame(((BitmapDrawable) context.getDrawable(want[i])).getBitmap(), f.get(root.getChildAt(i)));
+        // a press in a corner, outside the dish, is refused by the wheel and no lift follows: no Space either
+        assertFalse(touch(root.getChildAt(1), MotionEvent.ACTION_DOWN, 5, 5));
+        assertEquals(0, keys().size());
+    }
+
+    @Test
     public void wheelReportsAngleDistanceAndThumbPosition() {
         WheelController wheel = new WheelController(context);
+        // where nothing bounds it, the wheel takes 200 dp
+        wheel.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertArrayEquals(new int[]{400, 400}, new int[]{wheel.getMeasuredWidth(), wheel.getMeasuredHeight()});
         FrameLayout pad = new FrameLayout(context); // touches come through the parent, as on screen
         pad.addView(wheel, 300, 300); // radius 150 px; the thumb travels 150 - 50 (25 dp light) = 100 px
         pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
@@ -202,8 +225,52 @@ public class ControlsRulesTest {
         touch(pad, MotionEvent.ACTION_UP, 100, 200);   // back to the centre
         assertFalse(touch(pad, MotionEvent.ACTION_DOWN, 5, 5)); // outside the dish: refused
         touch(pad, MotionEvent.ACTION_MOVE, 160, 150);
-        float[][] want = {{90, 3600, 0.6f, 0}, {0, 16900, 0, -1}, {225, 5000, -0.5f, 0.5f}, {0, 0, 0, 0}};
+        touch(pad, MotionEvent.ACTION_DOWN, 210, 150);
+        touch(pad, MotionEvent.ACTION_CANCEL, 210, 150); // a cancelled gesture recentres like a lift
+        float[][] want = {{90, 3600, 0.6f, 0}, {0, 16900, 0, -1}, {225, 5000, -0.5f, 0.5f}, {0, 0, 0, 0},
+                {90, 3600, 0.6f, 0}, {0, 0, 0, 0}};
         assertEquals(want.length, got.size());
         for (int i = 0; i < want.length; i++) assertArrayEquals("event " + i, want[i], got.get(i), 0.01f);
+    }
+
+    @Test
+    public void dragButtonStaysInsideItsParent() {
+        FrameLayout parent = new FrameLayout(context);
+        DragFloatActionButton fab = new DragFloatActionButton(context, null);
+        parent.addView(fab, 100, 100);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 1000, 1000);
+        fab.setY(800);
+        touch(fab, MotionEvent.ACTION_DOWN, 50, 850);
+        touch(fab, MotionEvent.ACTION_MOVE, 50, 1000); // a quick drag down stops at the bottom edge
+        assertEquals(900, fab.getY(), 0);
+        touch(fab, MotionEvent.ACTION_MOVE, 50, 50);   // and a quick drag up at the top
+        assertEquals(0, fab.getY(), 0);
+    }
+
+    @Test
+    public void touchPadDeltaAfterSecondFingerLiftsIsInFramePixels() {
+        GPTouchPad pad = new GPTouchPad(nm);
+        pad.frameZone = new VideoFrameZone();
+        pad.frameZone.frameMarginLeft = 100;
+        pad.frameZone.sourceScaleX = pad.frameZone.sourceScaleY = 2;
+        pad.frameZone.sourceFrameWidth = 1280;
+        pad.frameZone.sourceFrameHeight = 720;
+        View window = new FrameLayout(context);
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = 500; pc[0].y = pc[1].y = 400; pc[1].x = 700; // frame pixels (200, 200) and (300, 200)
+        pad.window_OnTouch(window, window, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        for (int action : new int[]{MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP})
+            pad.window_OnTouch(window, window, MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                    2, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        pad.window_OnTouch(window, window, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 510, 400, 0));
+        ch.flush();
+        List<String> offsets = new ArrayList<>();
+        for (ByteBuf b; (b = ch.readOutbound()) != null; b.release())
+            if (ByteBufUtil.hexDump(b).startsWith("00dc")) offsets.add(ByteBufUtil.hexDump(b));
+        assertEquals(Arrays.asList("00dc000500000000"), offsets); // the remaining finger moved 5 frame px right
     }
 }
