@@ -48,17 +48,16 @@ public class JpegRenderer {
         RawFrameHolder holder;
         while ((holder = frameQueue.poll()) != null) {
             try {
-                if (lastJpeg != null) {
-                    lastJpeg.release();
-                    lastJpeg = null;
-                }
                 Jpeg jpeg = new Jpeg(holder.data);
                 width = jpeg.getWidth();
                 height = jpeg.getHeight();
 
-                // draw loaded image on imageView
+                // draw loaded image on imageView; the image it showed before is released once replaced
                 imageView.post(() -> {
                     imageView.setJpeg(jpeg);
+                    if (lastJpeg != null) {
+                        lastJpeg.release();
+                    }
                     lastJpeg = jpeg;
                 });
             } catch (Exception e) {
@@ -68,7 +67,7 @@ public class JpegRenderer {
     }
 
     Thread thread_decode;
-    boolean running = false;
+    volatile boolean running = false;
     public void start() {
         running = true;
         if (thread_decode == null || !thread_decode.isAlive()) {

@@ -21,6 +21,7 @@ public class VideoRenderer {
     private int videoWidth;
     private int videoHeight;
     private MediaCodec mediaCodec;
+    private String codecMime;
     BaseStreamingSession session;
     private SizeChangedListener _sizeChangedListener = null;
     private NeedIdrFrameListener _needIdrFrameListener = null;
@@ -45,7 +46,7 @@ public class VideoRenderer {
         return videoHeight;
     }
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     Thread thread_decode;
     Thread thread_render;
@@ -126,9 +127,9 @@ public class VideoRenderer {
                 }
                 lastDequeueFrameId = frames[i].frameId - 1;
                 startId = i;
+                decodedStandstillCount++;
                 break;
             }
-            decodedStandstillCount++;
         }
 
         for (int i = startId; i < frames.length; i++) {
@@ -234,11 +235,17 @@ public class VideoRenderer {
         String mime = H265EncodeBitrateCheckBox ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
 
         try {
-            // An existing codec is reset and reconfigured rather than recreated.
+            // An existing codec is reset and reconfigured rather than recreated, unless it was made
+            // for the other type.
+            if (mediaCodec != null && !mime.equals(codecMime)) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
             if (mediaCodec != null)
                 mediaCodec.reset();
             else
                 mediaCodec = MediaCodec.createDecoderByType(mime);
+            codecMime = mime;
 
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, videoWidth, videoHeight);
             mediaCodec.configure(mediaFormat, holder.getSurface(), null, 0);

@@ -232,7 +232,7 @@ public class Client {
                     }
                     continue;
                 }
-                if (count != -1 && ++reconnectCount >= count) break;
+                if (count != -1 && reconnectCount++ >= count) break;
                 if (loginState != -1 && !reConnectSync()) {
                     try {
                         Thread.sleep(1000);

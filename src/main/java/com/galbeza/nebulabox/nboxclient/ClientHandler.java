@@ -115,12 +115,13 @@ public class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 cmd = obj.getString("Command");
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             msgs = message.split("#");
             cmd = msgs[1];
         }
-        if (cmd.equals("WorkerReadyPassTransfer")) {
+        if (cmd.equals("WorkerReadyPassTransfer") && msgs != null) {
             IPEndPoint workerPassServer = IPEndPoint.parse(msgs[2]);
             String playerSocketId = msgs[3];
             String workerSocketId = msgs[4];

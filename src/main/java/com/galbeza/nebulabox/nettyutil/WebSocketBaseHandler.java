@@ -43,7 +43,9 @@ public class WebSocketBaseHandler extends ChannelInboundHandlerAdapter {
                 super.channelActive(ctx);
             }
             catch (WebSocketHandshakeException e) {
-                // a failed handshake is ignored; the response is released below
+                // a refused upgrade closes the link, so the client's inactive handler reconnects;
+                // the response is released below
+                ch.close();
             }
             ReferenceCountUtil.release(msg);
             return;

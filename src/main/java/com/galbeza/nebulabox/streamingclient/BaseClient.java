@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class BaseClient {
 
-    protected volatile Boolean running;
+    protected volatile Boolean running = false;
     protected Bootstrap bootstrap;
     protected EventLoopGroup workGroup;
     protected Channel channel;

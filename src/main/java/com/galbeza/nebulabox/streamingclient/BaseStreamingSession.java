@@ -26,7 +26,7 @@ public class BaseStreamingSession {
     private ConcurrentHashMap<Integer, AtomicInteger> recvFrameBytes = new ConcurrentHashMap<>();
     private byte[][] frameDataBuffers = new byte[60][500000];
     private Thread readRawThread;
-    private boolean fragmentSplicing = true;
+    private volatile boolean fragmentSplicing = true;
     private ConcurrentLinkedQueue<RawBufferHolder> rawBuffers = new ConcurrentLinkedQueue<>();
     private ManualResetEvent waitFrameFragment = new ManualResetEvent(false);
     protected PlayerActivity player;
@@ -49,8 +49,8 @@ public class BaseStreamingSession {
 
     private void readRawFrameThreadStart() {
         if (readRawThread != null) return;
+        fragmentSplicing = true;
         readRawThread = new Thread(() -> {
-            fragmentSplicing = true;
             while (fragmentSplicing) {
                 try {
                     waitFrameFragment.waitOne(5);

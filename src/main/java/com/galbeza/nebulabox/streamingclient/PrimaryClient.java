@@ -128,7 +128,7 @@ public class PrimaryClient extends BaseClient {
             } catch (Exception ex) {
                 // an interrupted wait just proceeds; the loop re-checks running
             }
-            while (running && !reconnectThread.isInterrupted() && ++reconnectCount < reconnectionsBeforeFailure) {
+            while (running && !reconnectThread.isInterrupted() && reconnectCount++ < reconnectionsBeforeFailure) {
                 ReconnectingListener reconnecting = this.reconnecting;
                 if (reconnecting != null) {
                     reconnecting.run(reconnectCount);
@@ -147,6 +147,11 @@ public class PrimaryClient extends BaseClient {
                     }
                     break;
                 }
+            }
+            // the count passes the limit only when every attempt failed
+            Runnable failure = reconnectionFailure;
+            if (running && reconnectCount > reconnectionsBeforeFailure && failure != null) {
+                failure.run();
             }
             reconnectThread = null;
         });

@@ -49,6 +49,9 @@ public class StreamingSession extends BaseStreamingSession {
         primary.reconnectionSuccess = () -> {
             if (reconnectionSuccess != null) reconnectionSuccess.run();
         };
+        primary.reconnectionFailure = () -> {
+            if (reconnectionFailure != null) reconnectionFailure.run();
+        };
         primary.setOnLoginSuccessfulListener((client, playId) -> {
             this.playId = playId;
             if (!transit)
@@ -66,6 +69,7 @@ public class StreamingSession extends BaseStreamingSession {
 
     private void openSubChannel(String playId) {
         player.runOnUiThread(() -> {
+            if (primary == null) return; // closed before this ran
             for (int i = subClients.size(); i < player.getTcpChannels(); i++) {
                 BaseClient client = new SubClient(this, player, host, port, orderId, cl_userId);
                 subClients.add(client);

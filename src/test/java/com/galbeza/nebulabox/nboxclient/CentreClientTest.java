@@ -6,12 +6,20 @@ import android.os.Looper;
 import com.galbeza.nebulabox.IPEndPoint;
 import com.galbeza.nebulabox.MainActivity;
 import com.galbeza.nebulabox.PlayerActivity;
+import com.galbeza.nebulabox.nettyutil.WebSocketBaseHandler;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.DefaultHttpHeaders;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory;
+import io.netty.handler.codec.http.websocketx.WebSocketVersion;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import org.junit.After;
@@ -23,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import standin.StandIns;
@@ -122,6 +131,25 @@ public class CentreClientTest {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void nodeMessagesItCannotUseLeaveTheLinkUp() throws Exception {
+        startMain();
+        Channel link = main.getClient().getChannel();
+        feed(101, "[\"UnsetTransfers\"]"); // JSON, but not an object
+        feed(101, "{\"Command\":\"WorkerReadyPassTransfer\"}"); // JSON form: no endpoint or socket ids
+        feed(101, "centre#UnsetTransfers");
+        waitFor("the next message", () -> CONN_FAIL.equals(dialogMessage()));
+        assertTrue(link.isActive());
+    }
+
+    @Test
+    public void aRefusedUpgradeClosesTheLink() {
+        EmbeddedChannel ch = new EmbeddedChannel(new WebSocketBaseHandler(WebSocketClientHandshakerFactory.newHandshaker(
+                URI.create("ws://127.0.0.1:8007/websocket"), WebSocketVersion.V13, null, true, new DefaultHttpHeaders())));
+        ch.writeInbound(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
+        assertFalse(ch.isOpen());
     }
 
     @Test

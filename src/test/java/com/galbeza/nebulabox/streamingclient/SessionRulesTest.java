@@ -1,16 +1,23 @@
 package com.galbeza.nebulabox.streamingclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import com.galbeza.nebulabox.JpegRenderer;
 import com.galbeza.nebulabox.NetMessager;
 import com.galbeza.nebulabox.PlayerActivity;
+import com.galbeza.nebulabox.R;
 import com.galbeza.nebulabox.Settings;
 
 import io.netty.buffer.ByteBuf;
@@ -25,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +45,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jpegkit.Jpeg;
+import jpegkit.JpegImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
@@ -170,6 +186,79 @@ public class SessionRulesTest {
         s.combineRawFrame(section(1, 1, 0, "old!"), false);
         waitFor(() -> decoded.size() >= 3);
         assertEquals(Arrays.asList("abcdefghij", "1234xy", "new!"), decoded);
+    }
+
+    @Test
+    public void aCodecChangeTakesEffectWhenTheSurfaceComesBack() throws Exception {
+        List<String> decoded = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1 << 12, 1 << 12, (in, out) -> decoded.add("avc")));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC,
+                new ShadowMediaCodec.CodecConfig(1 << 12, 1 << 12, (in, out) -> decoded.add("hevc")));
+        new Settings(RuntimeEnvironment.getApplication());
+        player = Robolectric.buildActivity(PlayerActivity.class).setup();
+        player.get().setSourceRenderSize(320, 180); // starts the renderer for H.264
+        player.get().setVideoCodecInfo(true, 0);    // what message 11 does for HEVC
+        ShadowSurfaceView.FakeSurfaceHolder h =
+                shadowOf((SurfaceView) player.get().findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
+            c.surfaceDestroyed(h);
+            c.surfaceCreated(h);
+        }
+        new StreamingSession(player.get(), true, "127.0.0.1", 1, "o1", "u1")
+                .combineRawFrame(section(1, 1, 0, "f1"), false);
+        waitFor(() -> !decoded.isEmpty());
+        assertEquals(Arrays.asList("hevc"), decoded);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aShownJpegIsReleasedOnlyOnceTheViewShowsTheNext() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Jpeg> shown = new ArrayList<>();
+        JpegImageView view = new JpegImageView(a) {
+            @Override
+            public void setJpeg(Jpeg jpeg) {
+                shown.add(jpeg);
+                super.setJpeg(jpeg);
+            }
+        };
+        a.setContentView(view);
+        Field bitmap = Jpeg.class.getDeclaredField("bitmap"); // null once released
+        bitmap.setAccessible(true);
+        JpegRenderer r = new JpegRenderer();
+        r.setJpegImageView(view);
+        r.start();
+        try {
+            // frames 2 to 5 px wide; the UI thread runs after the first, then only after the last
+            for (int w = 2; w <= 5; w++) {
+                ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+                Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+                r.addRawFrame(0, jpg.toByteArray(), 0);
+                for (long end = System.currentTimeMillis() + 10_000; r.getWidth() != w; Thread.sleep(5))
+                    assertTrue(System.currentTimeMillis() < end);
+                if (w == 2) waitFor(() -> shown.size() == 1);
+                assertNotNull(bitmap.get(shown.get(0))); // still in the view
+            }
+            waitFor(() -> shown.size() == 4);
+            for (int i = 0; i < 4; i++) assertEquals(i == 3, bitmap.get(shown.get(i)) != null);
+        } finally {
+            r.close();
+        }
+    }
+
+    @Test
+    public void reconnectsThatAllFailEndInTheSessionsFailureCallback() throws Exception {
+        StreamingSession s = new StreamingSession(null, true, "127.0.0.1", 1, "o1", "u1"); // nothing listens on port 1
+        CountDownLatch failed = new CountDownLatch(1);
+        s.reconnectionFailure = failed::countDown;
+        s.primary.start();
+        s.primary.reConnect(1, 2);
+        try {
+            assertTrue(failed.await(10, TimeUnit.SECONDS));
+        } finally {
+            s.close();
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
