@@ -1,5 +1,5 @@
-// Stand-in for the UPnP library's UpnpService (org.fourthline.cling): the registry and control
-// point PlayerActivity uses. Written from the project's callers; not the library's code.
+// Stand-in for the UPnP library's UpnpService (org.fourthline.cling): the registry, control
+// point and shutdown PlayerActivity uses. Written from the project's callers; not the library's code.
 package org.fourthline.cling;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
@@ -9,4 +9,6 @@ public interface UpnpService {
     Registry getRegistry();
 
     ControlPoint getControlPoint();
+
+    void shutdown();
 }

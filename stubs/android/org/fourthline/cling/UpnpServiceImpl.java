@@ -23,4 +23,9 @@ public class UpnpServiceImpl implements UpnpService {
     public ControlPoint getControlPoint() {
         return controlPoint;
     }
+
+    @Override
+    public void shutdown() {
+        registry.shutdown();
+    }
 }

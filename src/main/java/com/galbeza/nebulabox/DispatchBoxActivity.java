@@ -192,6 +192,7 @@ public class DispatchBoxActivity extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.close();
                     onFailure(call, new IOException("response.code != 200"));
                     return;
                 }
@@ -364,7 +365,7 @@ public class DispatchBoxActivity extends Activity {
         msg.writeShort(12);
         msg.writeCharSequence(workerDeviceId + "#" + orderId, StandardCharsets.UTF_8);
         client.getChannel().writeAndFlush(msg);
-        showPleaseWait("尝试使用中转服务器");
+        runOnUiThread(() -> showPleaseWait("尝试使用中转服务器"));
     }
 
     private void checkPlayerSave(String serverIp, int httpSrvPort,
@@ -381,7 +382,7 @@ public class DispatchBoxActivity extends Activity {
             serverIp = serverIp.substring(7);
         }
 
-        String checkUrl = "http://" + serverIp + ":" + httpSrvPort + "/playersavelast?userId=" + userId + "&game=" + gameName;
+        String checkUrl = "http://" + serverIp + ":" + httpSrvPort + "/playersavelast?userId=" + userId + "&game=" + Uri.encode(gameName);
         Request request = new Request.Builder()
                 .url(checkUrl)
                 .get()
@@ -390,17 +391,18 @@ public class DispatchBoxActivity extends Activity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("onFailure", e.getMessage());
+                runOnUiThread(() -> {
+                    Toast.makeText(DispatchBoxActivity.this, "访问主机HTTP服务失败，无法进行存档操作",
+                            Toast.LENGTH_LONG).show();
+                    noCallback.run();
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.close();
                     onFailure(call, new IOException("response.code != 200"));
-                    runOnUiThread(() -> {
-                        Toast.makeText(DispatchBoxActivity.this, "访问主机HTTP服务失败，无法进行存档操作",
-                                Toast.LENGTH_LONG).show();
-                        noCallback.run();
-                    });
                     return;
                 }
                 try {
@@ -441,6 +443,7 @@ public class DispatchBoxActivity extends Activity {
                         String msg = jsonObject.getString("msg");
                         runOnUiThread(() -> {
                             Toast.makeText(DispatchBoxActivity.this, "主机HTTP服务错识:" + msg, Toast.LENGTH_LONG).show();
+                            noCallback.run();
                         });
                     }
                 } catch (JSONException e) {
@@ -488,7 +491,7 @@ public class DispatchBoxActivity extends Activity {
         }
         Request request = new Request.Builder()
                 .header("Authorization", "Client-ID " + UUID.randomUUID())
-                .url("http://" + endPoint + ":" + httpSrvPort + "/uploadplayersave?userId=" + userId + "&game=" + gameName + "&lastmodified=" + savFile.lastModified())
+                .url("http://" + endPoint + ":" + httpSrvPort + "/uploadplayersave?userId=" + userId + "&game=" + Uri.encode(gameName) + "&lastmodified=" + savFile.lastModified())
                 .post(requestBody)
                 .build();
         okclient.newCall(request).enqueue(new Callback() {
@@ -523,6 +526,7 @@ public class DispatchBoxActivity extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.close();
                     onFailure(call, null);
                     return;
                 }

@@ -415,6 +415,7 @@ public class MainActivity extends SplashActivity {
             @Override
             public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, String url) {
                 String lowerUrl = url.toLowerCase();
+                String host = "." + Uri.parse(lowerUrl).getHost();
 
                 if(lowerUrl.contains("www.boxcloud.example/home/download")) {
                     //视为下载地址，用浏览器下载
@@ -424,10 +425,10 @@ public class MainActivity extends SplashActivity {
                     return true;
                 }
 
-                if(lowerUrl.contains("boxcloud.example")
-                        || lowerUrl.contains("emulatorgames.online")
-                        || lowerUrl.contains("retrogames.cc")
-                        || lowerUrl.contains("borenyunji.cn")
+                if(host.endsWith(".boxcloud.example")
+                        || host.endsWith(".emulatorgames.online")
+                        || host.endsWith(".retrogames.cc")
+                        || host.endsWith(".borenyunji.cn")
                 ) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
@@ -678,9 +679,9 @@ public class MainActivity extends SplashActivity {
 
             try {
                 if (replace) {
-                    webView.evaluateJavascript("location.replace(`" + retroGameUrl + fakeAction + "?game=${encodeURIComponent('" + (eJS_gameName == null ? eJS_game : eJS_gameName) + "')}`);", null);
+                    webView.evaluateJavascript("location.replace(`" + retroGameUrl + fakeAction + "?game=${encodeURIComponent(" + JSONObject.quote(eJS_gameName == null ? eJS_game : eJS_gameName) + ")}`);", null);
                 } else {
-                    webView.evaluateJavascript("location.href = `" + retroGameUrl + fakeAction + "?game=${encodeURIComponent('" + (eJS_gameName == null ? eJS_game : eJS_gameName) + "')}`;", null);
+                    webView.evaluateJavascript("location.href = `" + retroGameUrl + fakeAction + "?game=${encodeURIComponent(" + JSONObject.quote(eJS_gameName == null ? eJS_game : eJS_gameName) + ")}`;", null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -708,9 +709,9 @@ public class MainActivity extends SplashActivity {
 
             try {
                 if (replace) {
-                    webView.evaluateJavascript("location.replace(`" + retroGameUrl + fakeAction + "?game=${encodeURIComponent('" + (eJS_gameName == null ? eJS_game : eJS_gameName) + "')}`);", null);
+                    webView.evaluateJavascript("location.replace(`" + retroGameUrl + fakeAction + "?game=${encodeURIComponent(" + JSONObject.quote(eJS_gameName == null ? eJS_game : eJS_gameName) + ")}`);", null);
                 } else {
-                    webView.evaluateJavascript("location.href = `" + retroGameUrl + fakeAction + "?game=${encodeURIComponent('" + (eJS_gameName == null ? eJS_game : eJS_gameName) + "')}`;", null);
+                    webView.evaluateJavascript("location.href = `" + retroGameUrl + fakeAction + "?game=${encodeURIComponent(" + JSONObject.quote(eJS_gameName == null ? eJS_game : eJS_gameName) + ")}`;", null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -765,7 +766,7 @@ public class MainActivity extends SplashActivity {
                     + "startBtnListenerTimer = setInterval(function() {"
                     + "if(gameWindow.EJS_gameUrl != null) {"
                     + "clearInterval(startBtnListenerTimer);"
-                    + "shellapi.loadRetroGamePage5('" + gameRootUrl + "', true, gameWindow.EJS_core ?? null,'false',gameWindow.EJS_biosUrl ?? null,gameWindow.EJS_gameUrl ?? null,gameWindow.EJS_gameParentUrl ?? null,'" + eJS_gameName + "');"
+                    + "shellapi.loadRetroGamePage5('" + gameRootUrl + "', true, gameWindow.EJS_core ?? null,'false',gameWindow.EJS_biosUrl ?? null,gameWindow.EJS_gameUrl ?? null,gameWindow.EJS_gameParentUrl ?? null," + JSONObject.quote(eJS_gameName) + ");"
                     + "}"
                     + "}, 200);"
                     + "} else {console.log('game-area contentDocument is null');};";
@@ -1356,12 +1357,12 @@ public class MainActivity extends SplashActivity {
 
             // 加载广告，加载完成后在onADLoad中展示
             rewardVideoAD.loadAD();
-            rewardVideoADCardListener.onADLoad(this);
         }
 
         @Override
         public void onADLoad() {
             // 此时广告已经准备好
+            rewardVideoADCardListener.onADLoad(this);
             rewardVideoAD.showAD();
         }
 

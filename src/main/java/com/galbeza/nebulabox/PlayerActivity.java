@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -167,9 +168,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         setContentView(R.layout.activity_player);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // Created before the intent extras are read further down, so the userId passed here is the
-        // field's value at this point.
-        adManager = new ADManager(this, userId);
+        // Created before the intent extras are read further down, so the userId is taken from the
+        // intent here.
+        adManager = new ADManager(this, getIntent().getStringExtra("userId"));
         iadManager = new com.galbeza.nebulabox.IADManager(this);
         startUpnpMapping();
 
@@ -299,6 +300,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         new CustomVirtualKeyboard().bindVkButton();
     }
 
+    private UpnpService upnpService;
     private void startUpnpMapping(){
         String ip = getWifiIpString();
         if(ip == null) {
@@ -318,7 +320,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
                 PortMapping.Protocol.TCP,
                 "Streaming Player");
 
-        UpnpService upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
+        upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
         upnpService.getRegistry().addListener(new PortMappingListener(desiredMapping) {
             @Override
             public synchronized void deviceAdded(Registry registry, Device device) {
@@ -579,6 +581,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         if(aacPlayer != null){
             aacPlayer.close();
             aacPlayer = null;
+        }
+        if(upnpService != null){
+            upnpService.shutdown();
+            upnpService = null;
         }
     }
     @Override
@@ -862,7 +868,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         // The 7-character "::ffff:" prefix of an IPv4-mapped address is stripped. The substring(7)
         // assumes the prefix is at the start of serverIp.
         download(
-                "http://" + (serverIp.indexOf("::ffff:")!=-1?serverIp.substring(7):serverIp) + ":"+ httpSrvPort +"/playersave?userid=" + userId + "&game=" + gameName,
+                "http://" + (serverIp.indexOf("::ffff:")!=-1?serverIp.substring(7):serverIp) + ":"+ httpSrvPort +"/playersave?userid=" + userId + "&game=" + Uri.encode(gameName),
                 new DownloadCallback() {
             @Override
             public void onMessage(String html) {
@@ -918,6 +924,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
                 // Any status other than 200 is reported through the same failure callback as a
                 // network error.
                 if(response.code() != 200) {
+                    response.close();
                     onFailure(call, null);
                     return;
                 }

@@ -16,6 +16,7 @@ class SoftKeyboardListener {
 
     private int landscapeRootViewHeight; //横屏状态下的根视图高度
     private int portraitRootViewHeight; //竖屏状态下的根视图高度
+    private int lastOrientation;
 
     private OnSoftKeyBoardChangeListener onSoftKeyBoardChangeListener;
 
@@ -37,8 +38,11 @@ class SoftKeyboardListener {
 
                 //首次进入某一屏幕方向时记录其根视图高度
                 int orientation = activity.getResources().getConfiguration().orientation;
+                boolean rotated = orientation != lastOrientation;
+                lastOrientation = orientation;
                 // Orientations other than landscape and portrait skip baseline setup and compare
-                // against the last recorded height.
+                // against the last recorded height. On a rotation the comparison restarts from the
+                // new orientation's baseline.
                 if (orientation  == Configuration.ORIENTATION_LANDSCAPE) {
                     // Zero means no height has been recorded for this orientation yet. The first
                     // layout only sets the baseline and reports nothing.
@@ -47,11 +51,17 @@ class SoftKeyboardListener {
                         rootViewVisibleHeight = landscapeRootViewHeight;
                         return;
                     }
+                    if(rotated){
+                        rootViewVisibleHeight = landscapeRootViewHeight;
+                    }
                 } else if(orientation  == Configuration.ORIENTATION_PORTRAIT) {
                     if(portraitRootViewHeight==0){
                         portraitRootViewHeight = visibleHeight;
                         rootViewVisibleHeight = portraitRootViewHeight;
                         return;
+                    }
+                    if(rotated){
+                        rootViewVisibleHeight = portraitRootViewHeight;
                     }
                 }
 

@@ -322,7 +322,7 @@ public class SplashActivity extends DispatchBoxActivity implements SplashADZoomO
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.splash_load_ad_close:
-                finish();
+                splashAdFinish();
                 break;
             case R.id.splash_load_ad_display:
                 loadAdOnlyView.setVisibility(View.GONE);

@@ -33,4 +33,10 @@ public class X5DebugActivity extends Activity {
         webSetting.setDomStorageEnabled(true);
         mWebView.loadUrl("https://debugtbs.qq.com/?inspector=true");
     }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
 }

@@ -170,6 +170,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void loadOnlySplashCloseKeepsTheAppAndOnlyTrustedHostsStayInThePage() throws Exception {
+        s = StandIns.start();
+        settings().edit().putBoolean("agreeServiceWithPrivacy", true).commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("load_ad_only", true)).setup().get();
+        started.add(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.splash_load_ad_only).getVisibility());
+        a.findViewById(R.id.splash_load_ad_close).performClick();
+        assertFalse(a.isFinishing());
+        assertEquals(View.GONE, a.findViewById(R.id.splashLayout).getVisibility());
+        assertNotNull(fab(a));
+
+        android.webkit.WebViewClient client = shadowOf(page(a)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page(a), "http://www.boxcloud.example/home/game"));
+        // a trusted name in the path or as the start of another host is an outside link: the browser opens it
+        for (String url : new String[]{"http://other.example/www.boxcloud.example", "http://www.boxcloud.example.other.example/"}) {
+            assertTrue(url, client.shouldOverrideUrlLoading(page(a), url));
+            assertEquals(url, shadowOf(a).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
     public void updateCheckEnqueuesApkOnlyForNewerVersion() throws Exception {
         s = StandIns.start();
         MainActivity same = launch(true);

@@ -209,6 +209,11 @@ public class PageBridgeTest {
         assertTrue(js, js.contains("EJS_core=\"snes\";EJS_gameUrl=\"https://cdn.example/m.sfc\";"));
         assertTrue(js, js.contains("EJS_oldCores=false;"));
         assertFalse(js.contains("EJS_biosUrl"));
+
+        // a name with an apostrophe stays one string in the navigation script
+        api.startRetroGamePage(root, false, "nes", null, null, "https://cdn.example/k.nes", null, "Kirby's Adventure", null);
+        idle(50);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith("?game=${encodeURIComponent(\"Kirby's Adventure\")}`;"));
     }
 
     @Test
@@ -236,7 +241,6 @@ public class PageBridgeTest {
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         a.onRequestPermissionsResult(1024, pr.requestedPermissions, denied);
         assertEquals("授予广告相关权限失败！", ShadowToast.getTextOfLatestToast());
-        assertEquals("onAdVideoLoaded(\"rv1\")", shadowOf(web).getLastEvaluatedJavascript());
         idle(0);
         assertEquals("onAdVideoError(\"rv1\")", shadowOf(web).getLastEvaluatedJavascript());
 
@@ -270,7 +274,7 @@ public class PageBridgeTest {
         idle(50);
         String nav = shadowOf(web).getLastEvaluatedJavascript();
         Matcher m = Pattern.compile(Pattern.quote(prefix) + "(https://www\\.retrogames\\.cc/embed/\\w+)\\?game="
-                + Pattern.quote("${encodeURIComponent('Mario')}") + Pattern.quote(suffix)).matcher(nav);
+                + Pattern.quote("${encodeURIComponent(\"Mario\")}") + Pattern.quote(suffix)).matcher(nav);
         assertTrue(nav, m.matches());
         return m.group(1) + "?game=Mario";
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +133,13 @@ public class PlayRoutesTest {
         assertEquals(s.worker.deviceId(), i.getStringExtra("workerDeviceId"));
         assertFalse(i.getBooleanExtra("useNetTransit", true));
         assertEquals(main.getClient().getTicket(), i.getStringExtra("palCentreTicket"));
+
+        // a local save while the worker's save service can't be reached: told, then played without it
+        main.startGameByQRCode("{\"OrderId\":\"o2\",\"GameName\":\"g1\",\"WanEndPoint\":\"" + refusedEndPoint()
+                + "\",\"LanEndPoint\":\"" + lan + "\",\"Worker\":\"" + s.worker.deviceId()
+                + "\",\"HttpSrvPort\":\"" + refusedEndPoint().substring(10) + "\"}");
+        assertEquals("o2", nextStarted("player without the save service").getStringExtra("orderId"));
+        assertEquals("访问主机HTTP服务失败，无法进行存档操作", ShadowToast.getTextOfLatestToast());
     }
 
     /** A quick: code whose endpoints the centre makes refuse: /api/getip, then the player listens and asks back. */
@@ -158,6 +166,16 @@ public class PlayRoutesTest {
         // play-time beat for the answered login reaches the centre
         waitFor("play request over the backward link", () -> logged(s.worker.log, "2 play .*orderId=" + i.getStringExtra("orderId")));
         waitFor("play-time beat", () -> logged(s.centre.log, "^100 Player.PlayTimeBeats#" + s.worker.deviceId()));
+    }
+
+    @Test
+    public void failedIpQueryAsksTheCentreForTransitWithAWaitDialog() throws Exception {
+        start(MainActivity.class, "--refuse-direct");
+        s.http.stop(); // /api/getip can't be reached
+        ((MainActivity) act).startGameByQRCode("quick:100200300+123456");
+        assertTrue(nextStarted("transit player").getBooleanExtra("useNetTransit", false));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "尝试使用中转服务器".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
     }
 
     @Test

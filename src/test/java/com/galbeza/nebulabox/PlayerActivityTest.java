@@ -136,6 +136,16 @@ public class PlayerActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick();
     }
 
+    static Object field(Object o, Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     void upload(String user, String game, byte[] zip) throws IOException {
         HttpUrl url = new HttpUrl.Builder().scheme("http").host("127.0.0.1").port(s.worker.httpPort())
                 .addPathSegment("uploadplayersave").addQueryParameter("userId", user).addQueryParameter("game", game)
@@ -300,6 +310,7 @@ public class PlayerActivityTest {
         open("u1", "g1", false);
         exitDialogClick(R.id.btnShowAd);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("error code: 5004"));
+        assertEquals("u1", field(field(p, PlayerActivity.class, "adManager"), ADManager.class, "userId")); // the ad is for this user
         p.onBackPressed();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.findViewById(R.id.btnCancel).performClick();

@@ -3,16 +3,20 @@ package com.galbeza.nebulabox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.ViewTreeObserver;
 
 import com.galbeza.nebulabox.streamingclient.BaseStreamingSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.charset.StandardCharsets;
@@ -81,6 +85,24 @@ public class RulesTest {
         } finally {
             renderer.dispose();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void keyboardListenerTakesEachOrientationsOwnBaselineAfterARotation() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> seen = new ArrayList<>();
+        SoftKeyboardListener.setListener(a, new SoftKeyboardListener.OnSoftKeyBoardChangeListener() {
+            @Override public void keyBoardShow(int height) { seen.add("show " + height); }
+            @Override public void keyBoardHide(int height) { seen.add("hide " + height); }
+        });
+        ViewTreeObserver layout = a.getWindow().getDecorView().getViewTreeObserver();
+        // portrait, landscape, portrait again and landscape again, with no keyboard at any time
+        for (String q : new String[]{"+port", "+land", "+port", "+land"}) {
+            RuntimeEnvironment.setQualifiers(q);
+            layout.dispatchOnGlobalLayout();
+        }
+        assertEquals(Collections.emptyList(), seen);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

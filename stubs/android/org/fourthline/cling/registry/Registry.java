@@ -12,4 +12,8 @@ public class Registry {
     public void addListener(RegistryListener listener) {
         listeners.add(listener);
     }
+
+    public void shutdown() {
+        listeners.clear();
+    }
 }
