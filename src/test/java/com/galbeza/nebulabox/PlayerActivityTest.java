@@ -136,9 +136,9 @@ public class PlayerActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick();
     }
 
-    static Object field(Object o, Class<?> c, String name) {
+    static Object field(Object o, String name) {
         try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
         } catch (ReflectiveOperationException e) {
@@ -310,7 +310,7 @@ public class PlayerActivityTest {
         open("u1", "g1", false);
         exitDialogClick(R.id.btnShowAd);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("error code: 5004"));
-        assertEquals("u1", field(field(p, PlayerActivity.class, "adManager"), ADManager.class, "userId")); // the ad is for this user
+        assertEquals("u1", field(field(p, "adManager"), "userId")); // the ad is for this user
         p.onBackPressed();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.findViewById(R.id.btnCancel).performClick();
