@@ -61,8 +61,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 break;
             }
             case 2: {
-                long password = recvBuf.readLong();
-                client.dispatchBox.runOnUiThread(() -> client.dispatchBox.setQuickRemoteSuccess(password));
+                long accountId = recvBuf.readLong();
+                client.dispatchBox.runOnUiThread(() -> client.dispatchBox.setQuickRemoteSuccess(accountId));
                 break;
             }
             case 4: {
@@ -79,7 +79,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<Object> {
 
             case 13: {
                 String workerDeviceId, workerQuickId, workerIpEndPoint, order, localServerAddress, workerPrivateAddr;
-                int pingData;
+                int httpSrvPort;
                 String[] s = recvBuf.readCharSequence(recvBuf.readableBytes(), StandardCharsets.UTF_8).toString().split("#");
                 workerDeviceId = s[0];
                 workerQuickId = s[1];
@@ -87,8 +87,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 order = s[3];
                 localServerAddress = s[4];
                 workerPrivateAddr = s[5];
-                pingData = Integer.parseInt(s[6]);
-                client.dispatchBox.runOnUiThread(() -> client.dispatchBox.playGame(order, workerPrivateAddr, workerQuickId, workerIpEndPoint, localServerAddress, workerDeviceId, pingData));
+                httpSrvPort = Integer.parseInt(s[6]);
+                client.dispatchBox.runOnUiThread(() -> client.dispatchBox.playGame(order, workerPrivateAddr, workerQuickId, workerIpEndPoint, localServerAddress, workerDeviceId, httpSrvPort));
                 break;
             }
             case 101: {
