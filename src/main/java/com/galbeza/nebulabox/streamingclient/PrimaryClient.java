@@ -57,13 +57,13 @@ public class PrimaryClient extends BaseClient {
                                 pipeline.addLast("HttpObjectAggregator", new HttpObjectAggregator(0x40000000));
                                 pipeline.addLast("WebSocketClientCompressionHandler", WebSocketClientCompressionHandler.INSTANCE);
                                 // IPv6 literals need brackets in the URI
-                                String host2;
+                                String bracketedHost;
                                 if(host.indexOf(":")==-1){
-                                    host2 = host;
+                                    bracketedHost = host;
                                 }else{
-                                    host2 = "["+host+"]";
+                                    bracketedHost = "["+host+"]";
                                 }
-                                URI uri = URI.create("ws://" + host2 + ":" + port + "/websocket");
+                                URI uri = URI.create("ws://" + bracketedHost + ":" + port + "/websocket");
                                 pipeline.addLast("wsBaseHandler", new WebSocketBaseHandler(WebSocketClientHandshakerFactory.newHandshaker(
                                         uri, WebSocketVersion.V13, null, true, new DefaultHttpHeaders(), 5 * 1024 * 1024)));
                                 pipeline.addLast("BinaryWebSocketFramePacker", new BinaryWebSocketFramePacker());
