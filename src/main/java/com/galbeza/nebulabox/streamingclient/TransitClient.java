@@ -11,11 +11,11 @@ import java.nio.charset.StandardCharsets;
 public class TransitClient extends PrimaryClient {
     public String ticket, jointId;
 
-    public TransitClient(StreamingSession session, PlayerActivity player, String h, int p, String o, String user, String ticket, String jointId) {
-        super(session, player, h, p, o, user);
+    public TransitClient(StreamingSession session, PlayerActivity player, String host, int port, String orderId, String clientUserId, String ticket, String jointId) {
+        super(session, player, host, port, orderId, clientUserId);
         isWebSocket = false;
         this.ticket = ticket;
-        this.orderId = o;
+        this.orderId = orderId;
         this.jointId = jointId;
     }
 

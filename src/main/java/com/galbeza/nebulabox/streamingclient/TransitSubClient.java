@@ -5,8 +5,8 @@ import com.galbeza.nebulabox.PlayerActivity;
 import io.netty.channel.Channel;
 
 public class TransitSubClient extends TransitClient {
-    public TransitSubClient(StreamingSession session, PlayerActivity player, String h, int p, String o, String user, String ticket, String jointId) {
-        super(session, player, h, p, o, user, ticket, jointId);
+    public TransitSubClient(StreamingSession session, PlayerActivity player, String host, int port, String orderId, String clientUserId, String ticket, String jointId) {
+        super(session, player, host, port, orderId, clientUserId, ticket, jointId);
     }
 
     @Override
