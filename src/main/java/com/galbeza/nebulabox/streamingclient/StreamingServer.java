@@ -53,17 +53,17 @@ public class StreamingServer extends BaseStreamingSession {
                             pipeline.addLast("framing-enc", new LengthFieldPrepender(4));
                             pipeline.addLast("framing-dec", new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4));
                             pipeline.addLast(new HeartbeatHandler());
-                            BackwardLinkedClient sh;
+                            BackwardLinkedClient linkedClient;
                             if (primary == null) {
                                 synchronized (primaryCreateLocker) {
                                     if (primary == null) {
-                                        sh = new BackwardLinkedClient(StreamingServer.this, player);
-                                        sh.setOrderIdWithUserId(orderId, cl_userId);
-                                        primary = sh;
-                                        sh.setOnConnectionSuccessfulListener((client) -> {
+                                        linkedClient = new BackwardLinkedClient(StreamingServer.this, player);
+                                        linkedClient.setOrderIdWithUserId(orderId, cl_userId);
+                                        primary = linkedClient;
+                                        linkedClient.setOnConnectionSuccessfulListener((client) -> {
                                             Primary_ConnectionSuccessful(client);
                                         });
-                                        sh.setOnLoginSuccessfulListener((client, playId) -> {
+                                        linkedClient.setOnLoginSuccessfulListener((client, playId) -> {
                                             Primary_LoginSuccessful(playId);
                                         });
                                         primary.disconnected = () -> {
@@ -79,21 +79,21 @@ public class StreamingServer extends BaseStreamingSession {
                                             if (reconnectionFailure != null) reconnectionFailure.run();
                                         };
                                     } else {
-                                        sh = new BackwardLinkedClient(StreamingServer.this, player);
-                                        sh.setOnConnectionSuccessfulListener((client) -> {
+                                        linkedClient = new BackwardLinkedClient(StreamingServer.this, player);
+                                        linkedClient.setOnConnectionSuccessfulListener((client) -> {
                                             SubClient2_ConnectionSuccessful(client);
                                         });
-                                        subClients.add(sh);
+                                        subClients.add(linkedClient);
                                     }
                                 }
                             } else {
-                                sh = new BackwardLinkedClient(StreamingServer.this, player);
-                                sh.setOnConnectionSuccessfulListener((client) -> {
+                                linkedClient = new BackwardLinkedClient(StreamingServer.this, player);
+                                linkedClient.setOnConnectionSuccessfulListener((client) -> {
                                     SubClient2_ConnectionSuccessful(client);
                                 });
-                                subClients.add(sh);
+                                subClients.add(linkedClient);
                             }
-                            pipeline.addLast("ClientHandler", new PrimaryClientHandler(sh));
+                            pipeline.addLast("ClientHandler", new PrimaryClientHandler(linkedClient));
                         }
                     });
             bossChannel = bootstrap.bind(ServerPort).sync().channel();
