@@ -136,7 +136,7 @@ public class DispatchBoxActivity extends Activity {
 
     public void initPalCentreClient() {
         readDeviceId();
-        SharedPreferences sp = getSharedPreferences("quickAccount", 0);
+        SharedPreferences sp = getSharedPreferences("quickAccount", MODE_PRIVATE);
         long accountId = sp.getLong("id", 0);
         client = new Client(this, centreSrvHost, centreSrvPort, localDeviceId, accountId);
         NBoxClientInst.set(client);
@@ -602,7 +602,7 @@ public class DispatchBoxActivity extends Activity {
 
     public void setQuickRemoteSuccess(long accountId) {
         dismissPleaseWait();
-        SharedPreferences sp = getSharedPreferences("quickAccount", 0);
+        SharedPreferences sp = getSharedPreferences("quickAccount", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("id", accountId);
         editor.commit();
@@ -718,7 +718,7 @@ public class DispatchBoxActivity extends Activity {
     }
     public void remoteControlConnect(SharedPreferences sharedPreferences, long remoteId, String password) {
         if (sharedPreferences == null) {
-            sharedPreferences = getSharedPreferences("remoteAccount", 0);
+            sharedPreferences = getSharedPreferences("remoteAccount", MODE_PRIVATE);
         }
         final String nonce = UUID.randomUUID().toString();
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -737,7 +737,7 @@ public class DispatchBoxActivity extends Activity {
     }
 
     public void reconnectRemoteControl() {
-        SharedPreferences sharedPreferences = getSharedPreferences("remoteAccount", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("remoteAccount", MODE_PRIVATE);
         final String nonce = UUID.randomUUID().toString();
         long remoteId = sharedPreferences.getLong("id", 0);
         String password = sharedPreferences.getString("password", "");
