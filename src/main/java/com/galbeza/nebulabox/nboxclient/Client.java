@@ -206,7 +206,7 @@ public class Client {
 
     public boolean isScreenOn() {
         PowerManager powerManager = (PowerManager) dispatchBox.getSystemService(Context.POWER_SERVICE);
-        if(Build.VERSION.SDK_INT >= 20){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
             return powerManager.isInteractive();
         }
         return powerManager.isScreenOn();
