@@ -145,20 +145,20 @@ public class EmulatorGamesActivity extends Activity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if(url.startsWith("blob:")) {
                     String filename = "";
-                    int fnindex = contentDisposition.indexOf(";filename=");
-                    if(fnindex != -1) {
-                        int fne = contentDisposition.indexOf(";", fnindex + 10);
-                        filename = contentDisposition.substring(fnindex + 10, fne == -1 ? contentDisposition.length() : fne);
+                    int tagIndex = contentDisposition.indexOf(";filename=");
+                    if(tagIndex != -1) {
+                        int endIndex = contentDisposition.indexOf(";", tagIndex + 10);
+                        filename = contentDisposition.substring(tagIndex + 10, endIndex == -1 ? contentDisposition.length() : endIndex);
                     } else {
-                        String murl = mWebView.getUrl();
+                        String currentUrl = mWebView.getUrl();
                         int fnameindex = -1;
-                        if(fnameindex == -1) fnameindex = murl.lastIndexOf("=");
-                        if(fnameindex == -1) fnameindex = murl.lastIndexOf("&");
-                        if(fnameindex == -1) fnameindex = murl.lastIndexOf("?");
-                        if(fnameindex == -1) fnameindex = murl.lastIndexOf("#");
-                        if(fnameindex == -1) fnameindex = murl.lastIndexOf("/");
+                        if(fnameindex == -1) fnameindex = currentUrl.lastIndexOf("=");
+                        if(fnameindex == -1) fnameindex = currentUrl.lastIndexOf("&");
+                        if(fnameindex == -1) fnameindex = currentUrl.lastIndexOf("?");
+                        if(fnameindex == -1) fnameindex = currentUrl.lastIndexOf("#");
+                        if(fnameindex == -1) fnameindex = currentUrl.lastIndexOf("/");
                         if(fnameindex != -1) {
-                            filename = murl.substring(fnameindex + 1).replaceAll("\\\\","-");
+                            filename = currentUrl.substring(fnameindex + 1).replaceAll("\\\\","-");
                             fnameindex = filename.lastIndexOf(".");
                             if(fnameindex != -1) filename = filename.substring(0, fnameindex);
                             filename += ".state";
@@ -215,13 +215,13 @@ public class EmulatorGamesActivity extends Activity {
             @SuppressLint("NewApi")
             @Override
             public WebResourceResponse shouldInterceptRequest(com.tencent.smtt.sdk.WebView webView, WebResourceRequest request) {
-                String murl = request.getUrl().toString();
+                String url = request.getUrl().toString();
 
-                if(isAdDomain(murl)) return createEmptyResource();
+                if(isAdDomain(url)) return createEmptyResource();
 
-                if(murl.contains("www.streamhost.example")) {
+                if(url.contains("www.streamhost.example")) {
 
-                } else if((murl.startsWith("https://www.retrogames.cc/embed/") || murl.startsWith("//www.retrogames.cc/embed/") || murl.startsWith("https://www.emulatorjs.com/loader.js"))) {
+                } else if((url.startsWith("https://www.retrogames.cc/embed/") || url.startsWith("//www.retrogames.cc/embed/") || url.startsWith("https://www.emulatorjs.com/loader.js"))) {
                     if(!isGameDirectPlayer) {
                         showStartGame();
                         return createEmptyResource();
@@ -234,8 +234,8 @@ public class EmulatorGamesActivity extends Activity {
                 return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes(StandardCharsets.UTF_8)));
             }
             
-            boolean isAdDomain(String murl) {
-                if(murl.startsWith("https://www.emulatorjs.com/ad.html")) return true;
+            boolean isAdDomain(String url) {
+                if(url.startsWith("https://www.emulatorjs.com/ad.html")) return true;
                 return false;
             }
     
