@@ -240,12 +240,12 @@ public class EmulatorGamesActivity extends Activity {
             }
     
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String s) {
+            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String url) {
 
             }
 
             @Override
-            public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int i, String s, String s1) {
+            public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl) {
 
             }
         });
@@ -279,7 +279,7 @@ public class EmulatorGamesActivity extends Activity {
             }
 
             @Override
-            public void onProgressChanged(com.tencent.smtt.sdk.WebView webView, int i) {
+            public void onProgressChanged(com.tencent.smtt.sdk.WebView webView, int newProgress) {
 
             }
         });
