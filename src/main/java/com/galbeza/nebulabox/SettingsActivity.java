@@ -63,8 +63,8 @@ public class SettingsActivity extends Activity {
         disabledCookiesSwitch.setChecked(!CookieManager.getInstance().acceptCookie());
         disabledCookiesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                CookieManager.getInstance().setAcceptCookie(!b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                CookieManager.getInstance().setAcceptCookie(!isChecked);
             }
         });
 
@@ -73,11 +73,11 @@ public class SettingsActivity extends Activity {
         Switch switchFrameFitXY = findViewById(R.id.switchFrameFitXY);
         switchFrameFitXY.setChecked(sp.getBoolean("gameFrameFitXY", false));
         // commit() writes synchronously, so the value is stored before the listener returns.
-        switchFrameFitXY.setOnCheckedChangeListener((compoundButton, b) -> sp.edit().putBoolean("gameFrameFitXY", b).commit());
+        switchFrameFitXY.setOnCheckedChangeListener((compoundButton, isChecked) -> sp.edit().putBoolean("gameFrameFitXY", isChecked).commit());
 
         Switch quickStartSwitch = findViewById(R.id.quickStartSwitch);
         quickStartSwitch.setChecked(sp.getBoolean("isQuickStart", false));
-        quickStartSwitch.setOnCheckedChangeListener((compoundButton, b) -> sp.edit().putBoolean("isQuickStart", b).commit());
+        quickStartSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> sp.edit().putBoolean("isQuickStart", isChecked).commit());
 
         Spinner spinnerTcpChannels = findViewById(R.id.spinerTcpChannels);
         // The stored count maps back to a position as value/10-1: the default 10 gives position 0
@@ -86,7 +86,7 @@ public class SettingsActivity extends Activity {
         spinnerTcpChannels.setSelection(sp.getInt("tcpChannels", 10)/10-1);
         spinnerTcpChannels.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 // Items must be numeric strings; parseInt throws on anything else.
                 String val = (String)adapterView.getItemAtPosition(pos);
                 SharedPreferences.Editor editor = sp.edit();
@@ -94,7 +94,7 @@ public class SettingsActivity extends Activity {
                 editor.commit();
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
 
             }
         });
