@@ -919,7 +919,7 @@ public class MainActivity extends SplashActivity {
                     .setNegativeButton("取消", null)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             checkAndRequestPermissionForAd();
                         }
                     }).show();
