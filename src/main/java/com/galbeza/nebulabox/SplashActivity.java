@@ -306,7 +306,7 @@ public class SplashActivity extends DispatchBoxActivity implements SplashADZoomO
         } else {
             // While the overlay is up, Back and Home (3) are swallowed. The exception is Back with
             // the load-only panel showing, which goes to the default handler.
-            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == 3) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && loadAdOnlyView.getVisibility() == View.VISIBLE) {
                     return super.onKeyDown(keyCode, event);
                 }
