@@ -32,7 +32,7 @@ public class JingleiCouldActivity extends DispatchBoxActivity {
         EditText txtAccount = (EditText) findViewById(R.id.txtRemoteAccount);
         EditText txtPassword = (EditText) findViewById(R.id.txtRemotePassword);
 
-        SharedPreferences sp = getSharedPreferences("remoteAccount", 0);
+        SharedPreferences sp = getSharedPreferences("remoteAccount", MODE_PRIVATE);
         long id = sp.getLong("id", 0);
         String password = sp.getString("password", null);
         if (id != 0) {
