@@ -1285,7 +1285,7 @@ public class MainActivity extends SplashActivity {
                             return;
                         }
 
-                        if (visibility == 0) {
+                        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                             //系统栏重新显示后，2秒后再次隐藏
                             handler.postDelayed(() -> {
                                 if(isFullScreen) {
@@ -1495,7 +1495,7 @@ public class MainActivity extends SplashActivity {
         rewardAdMap.remove(adPosId);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkAndRequestPermissionForAd() {
         // 6.0 以上要自己检查手机权限：
         List<String> adPermissionList = new ArrayList<>();
