@@ -184,10 +184,8 @@ public class GPLayoutLoader
         }
         else if(controlType.equals("GPCrossKey"))
         {
-            WheelController c = new WheelController(_context);
-            viewCtl = c;
-            GPCrossKey c1 = new GPCrossKey(_netMessager, data);
-            control = c1;
+            viewCtl = new WheelController(_context);
+            control = new GPCrossKey(_netMessager, data);
         }
         else if(controlType.equals("GPJoystick"))
         {
@@ -196,8 +194,7 @@ public class GPLayoutLoader
             c.setBackground(R.drawable.joystick_back);
             c.setThumbImage(R.drawable.wheel_point);
 
-            GPCrossKey c1 = new GPCrossKey(_netMessager, data);
-            control = c1;
+            control = new GPCrossKey(_netMessager, data);
         }
         else if(controlType.equals("GPVirtualKey"))
         {
