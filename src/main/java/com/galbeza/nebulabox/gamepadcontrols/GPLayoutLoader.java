@@ -137,11 +137,11 @@ public class GPLayoutLoader
         btn.setTextColor(Color.WHITE);
         btn.setBackgroundResource(R.drawable.vkbd_button_release);
 
-        QuickKeyItem c = new QuickKeyItem(_netMessager);
-        c.key = key;
-        c.bindView(btn);
+        QuickKeyItem quickKey = new QuickKeyItem(_netMessager);
+        quickKey.key = key;
+        quickKey.bindView(btn);
 
-        btn.setTag(c);
+        btn.setTag(quickKey);
         _vgQuickKeys.addView(btn);
     }
 
@@ -166,21 +166,21 @@ public class GPLayoutLoader
         }
         else if(controlType.equals("GPComboKey"))
         {
-            GamePadTileView c = new GamePadTileView(_context);
-            viewCtl = c;
-            GPComboKey c1 = new GPComboKey(_netMessager, data);
-            control = c1;
+            GamePadTileView tileView = new GamePadTileView(_context);
+            viewCtl = tileView;
+            GPComboKey comboKey = new GPComboKey(_netMessager, data);
+            control = comboKey;
 
             // The pipe is escaped because split takes a regex. An unescaped "|" would split
             // between every character. Each label belongs to one tile.
-            String[] tiles = c1.text.split("\\|");
+            String[] tiles = comboKey.text.split("\\|");
 
-            c.setBackgroundResource(R.drawable.gamepad_button_release);
-            c.setPressedResource(R.drawable.gamepad_button_pressed);
-            c.setTextColor(Color.WHITE);
-            c.setClickable(false);
+            tileView.setBackgroundResource(R.drawable.gamepad_button_release);
+            tileView.setPressedResource(R.drawable.gamepad_button_pressed);
+            tileView.setTextColor(Color.WHITE);
+            tileView.setClickable(false);
             // Tile mode shows one tile per DIKEY. Otherwise the whole view is a single tile.
-            c.setTiles(c1.isTileMode ? c1.dikeys.length: 1, tiles);
+            tileView.setTiles(comboKey.isTileMode ? comboKey.dikeys.length: 1, tiles);
         }
         else if(controlType.equals("GPCrossKey"))
         {
@@ -189,40 +189,40 @@ public class GPLayoutLoader
         }
         else if(controlType.equals("GPJoystick"))
         {
-            WheelController c = new WheelController(_context);
-            viewCtl = c;
-            c.setBackground(R.drawable.joystick_back);
-            c.setThumbImage(R.drawable.wheel_point);
+            WheelController wheel = new WheelController(_context);
+            viewCtl = wheel;
+            wheel.setBackground(R.drawable.joystick_back);
+            wheel.setThumbImage(R.drawable.wheel_point);
 
             control = new GPCrossKey(_netMessager, data);
         }
         else if(controlType.equals("GPVirtualKey"))
         {
-            GamePadButtonView c = new GamePadButtonView(_context);
-            viewCtl = c;
-            GPVirtualKey c1 = new GPVirtualKey(_netMessager, data);
-            control = c1;
+            GamePadButtonView buttonView = new GamePadButtonView(_context);
+            viewCtl = buttonView;
+            GPVirtualKey virtualKey = new GPVirtualKey(_netMessager, data);
+            control = virtualKey;
 
-            c.setBackgroundResource(R.drawable.gamepad_button_release);
-            c.setPressedResource(R.drawable.gamepad_button_pressed);
-            c.setTextColor(Color.WHITE);
-            c.setText(c1.text);
-            c.setClickable(false);
+            buttonView.setBackgroundResource(R.drawable.gamepad_button_release);
+            buttonView.setPressedResource(R.drawable.gamepad_button_pressed);
+            buttonView.setTextColor(Color.WHITE);
+            buttonView.setText(virtualKey.text);
+            buttonView.setClickable(false);
         }
         else if(controlType.equals("GPMouse"))
         {
-            GamePadButtonView c = new GamePadButtonView(_context);
-            viewCtl = c;
-            GPMouse c1 = new GPMouse(_netMessager, data, _frameZone);
-            control = c1;
-            c1.setWindowTouchPad(_windowTouchPad);
+            GamePadButtonView buttonView = new GamePadButtonView(_context);
+            viewCtl = buttonView;
+            GPMouse mouse = new GPMouse(_netMessager, data, _frameZone);
+            control = mouse;
+            mouse.setWindowTouchPad(_windowTouchPad);
 
-            c.setBackgroundColor(0x8a000000);
-            c.setBackgroundResource(R.drawable.gamepad_button_release);
-            c.setPressedResource(R.drawable.gamepad_button_pressed);
-            c.setTextColor(Color.WHITE);
-            c.setText(c1.text);
-            c.setClickable(false);
+            buttonView.setBackgroundColor(0x8a000000);
+            buttonView.setBackgroundResource(R.drawable.gamepad_button_release);
+            buttonView.setPressedResource(R.drawable.gamepad_button_pressed);
+            buttonView.setTextColor(Color.WHITE);
+            buttonView.setText(mouse.text);
+            buttonView.setClickable(false);
         }
 
         // HorizontalAlignment 0 anchors bottom-left, 2 bottom-right, and 3 bottom-centre. Other
