@@ -145,7 +145,7 @@ public class GPTouchPad extends GPControl {
         }
     }
 
-    public boolean window_OnTouch(View window2, View viewFingerHot, MotionEvent event) {
+    public boolean window_OnTouch(View window, View viewFingerHot, MotionEvent event) {
         // cameraMode 255 leaves the event unhandled (returns false) so other listeners can get it.
         if (cameraMode == 255) {
             return false;
@@ -157,9 +157,9 @@ public class GPTouchPad extends GPControl {
         double pY = (event.getY() - frameZone.frameMarginTop) / frameZone.sourceScaleY;
         setCursorPos((int) pX, (int) pY);
 
-        return window_OnTouch(window2, viewFingerHot, cursorPos.x, cursorPos.y, event, false);
+        return window_OnTouch(window, viewFingerHot, cursorPos.x, cursorPos.y, event, false);
     }
-    public boolean window_OnTouch(View window2, View viewFingerHot, float pX, float pY, MotionEvent event, boolean isGPTriggerAndPad) {
+    public boolean window_OnTouch(View window, View viewFingerHot, float pX, float pY, MotionEvent event, boolean isGPTriggerAndPad) {
         int action = event.getAction();
         // True for mouse sources, which carry button states and relative axes; touches go through
         // the gesture paths below.
@@ -183,7 +183,7 @@ public class GPTouchPad extends GPControl {
                 // Only the second finger counts. It cancels the pending hold-to-press action and
                 // starts state 1, which becomes scrolling (state 2) after 15 px.
                 if (event.getPointerCount() == 2) {
-                    window2.removeCallbacks(fingerHotAction);
+                    window.removeCallbacks(fingerHotAction);
                     lastPointer2State = 1;
                     lastPointer2DownPoint = new Point((int) pX, (int) pY);
                 }
@@ -195,7 +195,7 @@ public class GPTouchPad extends GPControl {
                     // the delayed one runs after this flush.
                     if (lastPointer2State == 1) { // RButton
                         netMessager.sendMouseButtonState((short) 213, (short) absMouseX, (short) absMouseY);
-                        window2.postDelayed(() -> {
+                        window.postDelayed(() -> {
                             netMessager.sendMouseButtonState((short) 214, (short) absMouseX, (short) absMouseY);
                             netMessager.flush();
                         }, 50);
@@ -245,7 +245,7 @@ public class GPTouchPad extends GPControl {
                         canRaiseMouseClick = true;
                         // Read now: the event is recycled once dispatch returns.
                         final int hotX = (int) event.getX(), hotY = (int) event.getY();
-                        window2.postDelayed(fingerHotAction = () -> {
+                        window.postDelayed(fingerHotAction = () -> {
                             // Marks the hold so the lift sends 212, and clears canRaiseMouseClick
                             // so the lift does not also click.
                             lastTouchPressed = true;
@@ -331,9 +331,9 @@ public class GPTouchPad extends GPControl {
                     // The 1 s timer has not fired, so this was a tap: cancel the timer and send a
                     // press, then a release 50 ms later.
                     if (canRaiseMouseClick) {
-                        window2.removeCallbacks(fingerHotAction);
+                        window.removeCallbacks(fingerHotAction);
                         netMessager.sendMouseButtonState((short) 211, (short) absMouseX, (short) absMouseY);
-                        window2.postDelayed(() -> {
+                        window.postDelayed(() -> {
                             netMessager.sendMouseButtonState((short) 212, (short) absMouseX, (short) absMouseY);
                             netMessager.flush();
                         }, 50);
@@ -368,7 +368,7 @@ public class GPTouchPad extends GPControl {
                                 float diff_y = pY - mouseOriginPos.y;
                                 if (diff_x * diff_x + diff_y * diff_y <= 900) { // 30 * 30
                                     netMessager.sendMouseButtonState((short) 213, (short) absMouseX, (short) absMouseY);
-                                    window2.postDelayed(() -> {
+                                    window.postDelayed(() -> {
                                         netMessager.sendMouseButtonState((short) 214, (short) absMouseX, (short) absMouseY);
                                         netMessager.flush();
                                     }, 50);
@@ -411,7 +411,7 @@ public class GPTouchPad extends GPControl {
                 if (diff_x * diff_x + diff_y * diff_y > 15 * 15) { // fixed 15px
                     lastTouchTimeForMouseRButton = System.currentTimeMillis();
                     canRaiseMouseClick = false; // disable FingerHot LButton_Press
-                    window2.removeCallbacks(fingerHotAction);
+                    window.removeCallbacks(fingerHotAction);
                 }
 
                 if (allowPaddledMouseMove) { // move Cursor
@@ -455,11 +455,11 @@ public class GPTouchPad extends GPControl {
 
                     // Reset the relative movement shortly after the last move
                     if (mouseMoveZeroed != null) {
-                        window2.removeCallbacks(mouseMoveZeroed);
+                        window.removeCallbacks(mouseMoveZeroed);
                     }
                     // Each move replaces the pending reset, so the zero offset goes out only once
                     // moves pause for 10 ms.
-                    window2.postDelayed(mouseMoveZeroed = new Runnable() {
+                    window.postDelayed(mouseMoveZeroed = new Runnable() {
                         @Override
                         public void run() {
                             if (mouseMoveMode == 1) {
