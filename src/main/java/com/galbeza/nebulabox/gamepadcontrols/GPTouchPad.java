@@ -507,8 +507,8 @@ public class GPTouchPad extends GPControl {
                 lastMousePos = new Point((int) pX, (int) pY);
                 mouseOriginPos = new Point((int) pX, (int) pY);
                 // Down jumps the cursor to 12 px above frame center and sends 213 there.
-                int absMouseX2 = (int) frameZone.sourceFrameWidth / 2;
-                int absMouseY2 = (int) frameZone.sourceFrameHeight / 2 - 12;
+                int absMouseX2 = frameZone.sourceFrameWidth / 2;
+                int absMouseY2 = frameZone.sourceFrameHeight / 2 - 12;
                 netMessager.sendMouseMove((short) absMouseX2, (short) absMouseY2);
                 netMessager.sendMouseButtonState((short) 213, (short) absMouseX2, (short) absMouseY2);
                 netMessager.flush();
