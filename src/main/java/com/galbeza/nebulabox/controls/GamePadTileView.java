@@ -42,7 +42,7 @@ public class GamePadTileView extends GamePadButtonView {
         if(tileCount!=0 && texts!=null) {
             // Integer tile width: a 300 px view with 4 tiles gives 75 px per tile. Labels are
             // drawn before super.onDraw, so the button's own drawing lies over them.
-            int tilew = (int) (getWidth() / tileCount);
+            int tilew = getWidth() / tileCount;
             for(int j=0;j< texts.length;j++)
             {
                 canvas.drawText(texts[j], j *tilew +textOfsX, textOfsY, fontPaint);
