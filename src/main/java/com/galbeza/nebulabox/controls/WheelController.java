@@ -97,11 +97,11 @@ public class WheelController extends FrameLayout {
         initCenter(bigcircle_radius,bigcircle_radius);
     }
 
-     public void initCenter(float a, float b) {
-        this.initCenterX = a;
-        this.initCenterY = b;
+     public void initCenter(float x, float y) {
+        this.initCenterX = x;
+        this.initCenterY = y;
         // Both the reference center and the thumb position reset to this point.
-        setCenter(a, b);
+        setCenter(x, y);
         invalidate();
     }
 
@@ -159,9 +159,9 @@ public class WheelController extends FrameLayout {
      * Modes 0, Integer.MIN_VALUE and 1073741824 are MeasureSpec.UNSPECIFIED, AT_MOST and EXACTLY.
      * An unconstrained dimension gets 200dp; otherwise the offered size is used.
      */
-    private int measure(int i) {
-        int mode = MeasureSpec.getMode(i);
-        int size = MeasureSpec.getSize(i);
+    private int measure(int measureSpec) {
+        int mode = MeasureSpec.getMode(measureSpec);
+        int size = MeasureSpec.getSize(measureSpec);
         if (mode == 0) {
             return dip2px(200.0f);
         }
