@@ -156,19 +156,18 @@ public class WheelController extends FrameLayout {
     }
 
     /**
-     * Modes 0, Integer.MIN_VALUE and 1073741824 are MeasureSpec.UNSPECIFIED, AT_MOST and EXACTLY.
      * An unconstrained dimension gets 200dp; otherwise the offered size is used.
      */
     private int measure(int measureSpec) {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
-        if (mode == 0) {
+        if (mode == MeasureSpec.UNSPECIFIED) {
             return dip2px(200.0f);
         }
-        if (mode == Integer.MIN_VALUE) {
+        if (mode == MeasureSpec.AT_MOST) {
             return size;
         }
-        if (mode == 1073741824) {
+        if (mode == MeasureSpec.EXACTLY) {
             return size;
         }
         return 0;
