@@ -287,8 +287,8 @@ public class WheelController extends FrameLayout {
             // Past the travel radius, the thumb is placed on that circle along the touch angle.
             // Subtracting 90 turns the up-based angle into the screen angle; angle 90 gives cos 0
             // = 1, placing the thumb to the right.
-            this.moveCenterX = ((float) (Math.cos(3.141592653589793d * ((double) (angle - 90.0f) / 180.0d)) * ((double) radius))) + (float) bigcircle_radius;
-            this.moveCenterY = ((float) (Math.sin(3.141592653589793d * ((double) (angle - 90.0f) / 180.0d)) * ((double) radius))) + (float) bigcircle_radius;
+            this.moveCenterX = ((float) (Math.cos(Math.PI * ((double) (angle - 90.0f) / 180.0d)) * ((double) radius))) + (float) bigcircle_radius;
+            this.moveCenterY = ((float) (Math.sin(Math.PI * ((double) (angle - 90.0f) / 180.0d)) * ((double) radius))) + (float) bigcircle_radius;
         }
     }
 
