@@ -284,7 +284,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             }
 
             @Override
