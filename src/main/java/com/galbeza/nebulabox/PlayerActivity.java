@@ -224,18 +224,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
                 }
             }
         });
-        Intent parent = this.getIntent();
-        isBackwardConnect = parent.getBooleanExtra("isBackwardConnect", false);
-        userId = parent.getStringExtra("userId");
-        gameName = parent.getStringExtra("gameName");
-        parent.getStringExtra("console");
-        serverIp = parent.getStringExtra("serverIp");
-        serverPort = parent.getIntExtra("serverPort", 0);
-        useNetTransit = parent.getBooleanExtra("useNetTransit", false);
-        orderId = parent.getStringExtra("orderId");
-        workerDeviceId = parent.getStringExtra("workerDeviceId");
-        httpSrvPort = parent.getIntExtra("httpSrvPort", 32980);
-        palCentreTicket = parent.getStringExtra("palCentreTicket");
+        Intent intent = this.getIntent();
+        isBackwardConnect = intent.getBooleanExtra("isBackwardConnect", false);
+        userId = intent.getStringExtra("userId");
+        gameName = intent.getStringExtra("gameName");
+        intent.getStringExtra("console");
+        serverIp = intent.getStringExtra("serverIp");
+        serverPort = intent.getIntExtra("serverPort", 0);
+        useNetTransit = intent.getBooleanExtra("useNetTransit", false);
+        orderId = intent.getStringExtra("orderId");
+        workerDeviceId = intent.getStringExtra("workerDeviceId");
+        httpSrvPort = intent.getIntExtra("httpSrvPort", 32980);
+        palCentreTicket = intent.getStringExtra("palCentreTicket");
 
         touchPad.frameZone = this.frameZone;
         gamePadFrame = findViewById(R.id.gamePadFrame);
@@ -371,16 +371,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         }
     }
     private void createStreamingSession(SurfaceHolder holder){
-        Intent parent = this.getIntent();
+        Intent intent = this.getIntent();
         if (isBackwardConnect){
             streamingSession = new StreamingServer(this, orderId, userId);
         }else{
             if (useNetTransit) {
-                String ticket = parent.getStringExtra("ticket");
-                String jointId = parent.getStringExtra("jointId");
+                String ticket = intent.getStringExtra("ticket");
+                String jointId = intent.getStringExtra("jointId");
                 streamingSession = new StreamingSession(this, serverIp, serverPort, orderId, userId, ticket, jointId);
             } else {
-                boolean inLan = parent.getBooleanExtra("serverInLan",true);
+                boolean inLan = intent.getBooleanExtra("serverInLan",true);
                 streamingSession = new StreamingSession(this, inLan, serverIp, serverPort, orderId, userId);
             }
         }
@@ -397,7 +397,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
 
         if (streamingSession.start()) {
             if (isBackwardConnect){
-                String externalAddress = parent.getStringExtra("externalAddress");
+                String externalAddress = intent.getStringExtra("externalAddress");
                 // An address containing ':' is treated as IPv6 and put in brackets before the port
                 // is appended, giving "[addr]:port". Any other address becomes "addr:port".
                 if(externalAddress.contains(":")){
