@@ -182,7 +182,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
             public void onSystemUiVisibilityChange(int visibility) {
                 // Visibility 0 means the system bars were revealed, so immersive mode is reapplied
                 // 1.5 s later. handler is null after releaseRes, which is why it is checked.
-                if(handler != null && visibility == 0){
+                if(handler != null && visibility == View.SYSTEM_UI_FLAG_VISIBLE){
                     handler.postDelayed(()-> setFullScreen(PlayerActivity.this), 1500);
                 }
             }
@@ -254,7 +254,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         View winLayer = findViewById(R.id.touchWindow);
         // The pointer-capture listener and focus-highlight calls need API 26. The view must be
         // focusable to receive captured pointer events.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             winLayer.setFocusable(true);
             winLayer.setDefaultFocusHighlightEnabled(false);
             winLayer.setOnCapturedPointerListener(new View.OnCapturedPointerListener() {
@@ -1865,7 +1865,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         }
         int src = event.getSource();
         int kc = event.getKeyCode();
-        if((src == 8194 || src == 131076)&& kc==KeyEvent.KEYCODE_BACK){ //disable
+        if((src == InputDevice.SOURCE_MOUSE || src == InputDevice.SOURCE_MOUSE_RELATIVE)&& kc==KeyEvent.KEYCODE_BACK){ //disable
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1897,7 +1897,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Vi
         }
         int src = event.getSource();
         int kc = event.getKeyCode();
-        if((src == 8194 || src == 131076)&& kc==KeyEvent.KEYCODE_BACK){ //disable
+        if((src == InputDevice.SOURCE_MOUSE || src == InputDevice.SOURCE_MOUSE_RELATIVE)&& kc==KeyEvent.KEYCODE_BACK){ //disable
             return true;
         }
         return super.onKeyUp(keyCode, event);
