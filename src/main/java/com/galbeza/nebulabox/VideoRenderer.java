@@ -225,14 +225,14 @@ public class VideoRenderer {
         }
     };
 
-    public void start(SurfaceHolder holder, boolean H265EncodeBitrateCheckBox, int width, int height) {
+    public void start(SurfaceHolder holder, boolean isHevc, int width, int height) {
         // Zero keeps the size from an earlier start or format change.
         if (width != 0)
             videoWidth = width;
         if (height != 0)
             videoHeight = height;
 
-        String mime = H265EncodeBitrateCheckBox ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
+        String mime = isHevc ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
 
         try {
             // An existing codec is reset and reconfigured rather than recreated, unless it was made
