@@ -167,7 +167,7 @@ public class VideoRenderer {
             return;
         ByteBuffer inputBuffer;
         // getInputBuffer() needs API 21. Older releases index the buffer array.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             inputBuffer = mediaCodec.getInputBuffer(inputBufferId);
         else
             inputBuffer = mediaCodec.getInputBuffers()[inputBufferId];
