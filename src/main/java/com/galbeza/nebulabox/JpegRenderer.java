@@ -12,7 +12,7 @@ import jpegkit.JpegImageView;
 
 public class JpegRenderer {
     private static class RawFrameHolder {
-        public RawFrameHolder(int width, byte[] data, int chromaSubSampling) {
+        public RawFrameHolder(int frameId, byte[] data, int length) {
             this.data = data;
         }
 
@@ -37,11 +37,11 @@ public class JpegRenderer {
         this.imageView = imageView;
     }
 
-    public void addRawFrame(int width, byte[] data, int chromaSubSampling) {
+    public void addRawFrame(int frameId, byte[] data, int length) {
         if (frameQueue.size() >= 2) {
             frameQueue.poll();//丢弃前面的帧
         }
-        frameQueue.add(new RawFrameHolder(width, data, chromaSubSampling));
+        frameQueue.add(new RawFrameHolder(frameId, data, length));
     }
 
     private void decodeFrame() {
