@@ -2,6 +2,7 @@ package com.galbeza.nebulabox;
 
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.galbeza.nebulabox.streamingclient.BaseStreamingSession;
 
@@ -166,22 +167,22 @@ public class NetMessager {
             switch (entry.getKey()) {
                 default:
                     continue;
-                case 0:
+                case MotionEvent.AXIS_X:
                     index = 0; //X
                     break;
-                case 1:
+                case MotionEvent.AXIS_Y:
                     index = 4; //Y
                     break;
-                case 11:
+                case MotionEvent.AXIS_Z:
                     index = 8; //Z
                     break;
-                case 12:
+                case MotionEvent.AXIS_RX:
                     index = 12; //Rx
                     break;
-                case 13:
+                case MotionEvent.AXIS_RY:
                     index = 16; //Ry
                     break;
-                case 14:
+                case MotionEvent.AXIS_RZ:
                     index = 20; //Rz
                     break;
             }
